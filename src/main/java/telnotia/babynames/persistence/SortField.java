@@ -1,0 +1,8 @@
+package telnotia.babynames.persistence;
+
+/**
+ * Specifies what will be used as the basis for defining the order of keys.
+ */
+public enum SortField {
+	NAME, POPULARITY;
+}
