@@ -5,23 +5,23 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import telnotia.babynames.R;
 import telnotia.babynames.persistence.NameDao;
 
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
 
     protected void setActionBarBackground(int image) {
         Drawable backgroundDrawable = getResources().getDrawable(image);
-        a_2 actionBar = i();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(backgroundDrawable);
+            actionBar.setBackgroundDrawable(backgroundDrawable);
         }
     }
 
-    protected NameDao getDao() {
+    protected NameDao getNameDao() {
         return new NameDao(this);
     }
 

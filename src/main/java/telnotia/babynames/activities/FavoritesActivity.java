@@ -14,11 +14,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.common.views.EndlessScrollListener;
-import lib.common.types.FavoriteSource;
-import lib.common.types.Sex;
-import lib.common.model.BabyName;
-import lib.common.model.FavoriteOrigin;
+import common.core.ui.EndlessScrollListener;
+import shared.core.model.FavoriteSource;
+import shared.core.model.Sex;
+import shared.core.entities.BabyName;
+import shared.core.entities.OriginItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,18 +81,18 @@ public class FavoritesActivity extends BaseActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_remove && contextItem != null) {
-            if (contextItem instanceof FavoriteOrigin) {
-                FavoriteOrigin origin = (FavoriteOrigin) contextItem;
+            if (contextItem instanceof OriginItem) {
+                OriginItem origin = (OriginItem) contextItem;
                 getNameDao().removeFavorite(origin.getId(), FavoriteSource.ORIGIN);
             } else if (contextItem instanceof BabyName) {
                 BabyName custom = (BabyName) contextItem;
-                getNameDao().removeFavorite(custom.getId(), (custom.getOrigin() == null ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME));
+                getNameDao().removeFavorite(custom.getId(), (custom.getOrigins() == null ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME));
             }
 
             int pos = items.indexOf(contextItem);
             if (pos >= 0 && pos < items.size()) {
                 items.remove(pos);
-                addedCount++;
+                removedCount++;
                 adapter.notifyItemRemoved(pos);
                 updateEmptyState();
             }
@@ -106,7 +106,7 @@ public class FavoritesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
         setTitle(R.string.favorites);
-        setBackgroundTexture(R.drawable.texture_green);
+        setActionBarBackground(R.drawable.texture_green);
 
         NameDao n = getNameDao();
         sexFilter = n.getLastFavoriteSex();
@@ -142,7 +142,7 @@ public class FavoritesActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (adapter != null)
-            adapter.destroy();
+            adapter.unregister();
         super.onDestroy();
     }
 
@@ -194,7 +194,7 @@ public class FavoritesActivity extends BaseActivity {
         List<Object> pageItems = new ArrayList<Object>();
 
         if (!savedExhausted) {
-            List<FavoriteOrigin> savedItems = getNameDao().listOriginSummaries(limit, offset);
+            List<OriginItem> savedItems = getNameDao().listOriginSummaries(limit, offset);
             savedCount += savedItems.size();
             if (savedItems.size() < limit) {
                 savedExhausted = true;

@@ -19,8 +19,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.common.types.Comment;
-import lib.common.types.Sex;
+import shared.core.model.Comment;
+import shared.core.model.Sex;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.ads.MobileAds;
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 AppUtils.openPlayStoreApp(MainActivity.this, "com.example.babynames");
-                                getNameDao().setComment(Comment.ALREADY_COMMENTED);
+                                getNameDao().setCommentGooglePlay(Comment.ALREADY_COMMENTED);
                                 runNextPendingAction();
                             }
                         });
@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                getNameDao().setComment(Comment.ALREADY_COMMENTED);
+                                getNameDao().setCommentGooglePlay(Comment.ALREADY_COMMENTED);
                                 runNextPendingAction();
                             }
                         });
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                getNameDao().setComment(Comment.REMEMBER_LATER);
+                                getNameDao().setCommentGooglePlay(Comment.REMEMBER_LATER);
                                 getNameDao().setCommentGooglePlayMillis(new Date().getTime());
                                 runNextPendingAction();
                             }

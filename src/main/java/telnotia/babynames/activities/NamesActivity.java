@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import common.core.ui.EndlessScrollListener;
 import common.core.ui.NameViewer;
-import common.core.model.CustomName;
-import common.core.model.FavoriteLevel;
-import common.core.model.ReadKind;
-import common.core.model.Sex;
-import common.core.data.BabyName;
-import common.core.data.BabyName2;
+import shared.core.model.CustomName;
+import shared.core.model.FavoriteLevel;
+import shared.core.model.ReadKind;
+import shared.core.model.Sex;
+import shared.core.entities.BabyName;
+import shared.core.entities.OriginItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class NamesActivity extends BaseActivity {
     private Sex sex;
     private ReadKind readStatus;
     private SortOrder sortOrder;
-    private BabyName2 origin;
+    private OriginItem origin;
     private String filterText;
     private boolean hideFilterMenu;
 
@@ -79,7 +79,7 @@ public class NamesActivity extends BaseActivity {
         setContentView(R.layout.activity_names);
 
         Intent intent = getIntent();
-        origin = (BabyName2) intent.getSerializableExtra("ORIGIN");
+        origin = (OriginItem) intent.getSerializableExtra("ORIGIN");
         sex = (Sex) intent.getSerializableExtra("SEX");
         preTitle = (String) intent.getSerializableExtra("PRE_TITLE");
         if (preTitle != null) {
@@ -92,16 +92,16 @@ public class NamesActivity extends BaseActivity {
             setActionBarBackground(sex == Sex.FEMALE ? R.drawable.texture_pink : R.drawable.texture_blue);
         }
 
-        sortOrder = getDao().getLastOrder();
+        sortOrder = getNameDao().getLastOrder();
 
         filterText = null;
         hideFilterMenu = false;
 
         if (origin != null) {
-            sex = getDao().getLastSex();
+            sex = getNameDao().getLastSex();
         }
 
-        readStatus = getDao().getLastReadKind();
+        readStatus = getNameDao().getLastReadKind();
         initViews();
         reloadNames();
     }
@@ -109,7 +109,7 @@ public class NamesActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (adapter != null) {
-            adapter.release();
+            adapter.unregister();
         }
         super.onDestroy();
     }
@@ -193,7 +193,7 @@ public class NamesActivity extends BaseActivity {
                 loadNames(totalItemsCount, 1, -1);
             }
         };
-        nameList.a(scrollListener);
+        nameList.addOnScrollListener(scrollListener);
 
         filterEdit = (EditText) findViewById(R.id.edit_filter_name);
 
@@ -254,7 +254,7 @@ public class NamesActivity extends BaseActivity {
     private void reloadNames() {
         // Restore the saved position only when no name filter is active
         int position;
-        if (filterText != null || (position = getDao().findPosition(sex, origin, readStatus, sortOrder, false, false)) < 0) {
+        if (filterText != null || (position = getNameDao().findPosition(sex, origin, readStatus, sortOrder, false, false)) < 0) {
             position = 0;
         }
 
@@ -293,7 +293,7 @@ public class NamesActivity extends BaseActivity {
 
                     final List list;
                     try {
-                        list = getDao().listNames(sex, origin, readStatus, filterText,
+                        list = getNameDao().listNames(sex, origin, readStatus, filterText,
                                 sortOrder, page * 30, start);
                         if (list.size() < 30) {
                             endReached = true;
@@ -309,7 +309,7 @@ public class NamesActivity extends BaseActivity {
                             try {
                                 int oldSize = names.size();
                                 names.addAll(list);
-                                adapter.a(oldSize, list.size());
+                                adapter.notifyItemRangeInserted(oldSize, list.size());
 
                                 if (names.isEmpty()) {
                                     nameListLayout.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class NamesActivity extends BaseActivity {
                                     nameListLayout.setVisibility(View.VISIBLE);
 
                                     if (scrollTo >= 0 && scrollTo < adapter.getItemCount()) {
-                                        nameList.g(scrollTo);
+                                        nameList.scrollToPosition(scrollTo);
                                     }
                                 }
                             } catch (Throwable t) {
@@ -353,7 +353,7 @@ public class NamesActivity extends BaseActivity {
     }
 
     private void addFavorite(Sex sex, FavoriteLevel level) {
-        CustomName name = getDao().saveCustomName(AppUtils.capitalize(filterText), sex, level);
+        CustomName name = getNameDao().saveCustomName(AppUtils.capitalize(filterText), sex, level);
         AppUtils.showFavoriteToast(this, FavoriteLevel.FAVORITE);
         NameViewer.show(this, name);
     }
@@ -441,7 +441,7 @@ public class NamesActivity extends BaseActivity {
     private void setSortOrder(SortOrder order) {
         saveScrollState();
         sortOrder = order;
-        getDao().levelCode(order);
+        getNameDao().setLastOrder(order);
         reloadNames();
     }
 
@@ -470,14 +470,14 @@ public class NamesActivity extends BaseActivity {
     private void setReadStatus(ReadKind readStatus) {
         saveScrollState();
         this.readStatus = readStatus;
-        getDao().setLastReadKind(readStatus);
+        getNameDao().setLastReadKind(readStatus);
         reloadNames();
     }
 
     private void setSex(Sex sex) {
         saveScrollState();
         this.sex = sex;
-        getDao().setLastSex(sex);
+        getNameDao().setLastSex(sex);
         reloadNames();
     }
 
@@ -499,7 +499,7 @@ public class NamesActivity extends BaseActivity {
     private void saveScrollState() {
         if (filterText == null) {
             int scrollPosition = scrollListener.getCurrentPosition();
-            getDao().savePosition(scrollPosition, sex, origin, readStatus, sortOrder, false, false);
+            getNameDao().savePosition(scrollPosition, sex, origin, readStatus, sortOrder, false, false);
         }
     }
 

@@ -50,7 +50,7 @@ public class OriginsActivity extends BaseActivity {
                 loadOrigins(page);
             }
         };
-        originsList.a(scrollListener);
+        originsList.addOnScrollListener(scrollListener);
     }
 
     private void reloadOrigins() {
@@ -71,7 +71,7 @@ public class OriginsActivity extends BaseActivity {
             @Override
             public void run() {
                 synchronized (OriginsActivity.this) {
-                    final List list = getDao().listOriginsSorted(SortField.NAME, 20L, offset);
+                    final List list = getNameDao().listOriginsSorted(SortField.NAME, 20L, offset);
                     if (list.size() < 20) {
                         endReached = true;
                     }
@@ -81,7 +81,7 @@ public class OriginsActivity extends BaseActivity {
                         public void run() {
                             int oldSize = origins.size();
                             origins.addAll(list);
-                            adapter.a(oldSize, list.size());
+                            adapter.notifyItemRangeInserted(oldSize, list.size());
                         }
                     });
                 }

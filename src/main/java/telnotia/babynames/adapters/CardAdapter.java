@@ -90,7 +90,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
     }
 
     private String authorsText(final BabyName name) {
-        if (name.getAuthor() == null) {
+        if (name.getMeaning() == null) {
             return this.activity.getString(R.string.created_by_you);
         }
 

@@ -42,7 +42,7 @@ public class AppUtils {
      * Returns the favorite source used by the given name.
      */
     public static FavoriteSource nameType(final BabyName name) {
-        final String author = firstNonNull(name.getAuthor(), "");
+        final String author = firstNonNull(name.getMeaning(), "");
         return author.isEmpty() ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME;
     }
 

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.model.common.Comment;
-import app.model.common.CustomName;
-import app.model.common.FavoriteLevel;
-import app.model.common.FavoriteSource;
-import app.model.common.ReadKind;
-import app.model.common.Sex;
-import app.model.view.BabyName;
-import app.model.view.Origin;
-import app.model.view.OriginSummary;
+import shared.core.model.Comment;
+import shared.core.model.CustomName;
+import shared.core.model.FavoriteLevel;
+import shared.core.model.FavoriteSource;
+import shared.core.model.ReadKind;
+import shared.core.model.Sex;
+import shared.core.entities.BabyName;
+import shared.core.entities.Origin;
+import shared.core.entities.OriginItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class NameDao {
         }
     }
 
-    public int findPosition(Sex sex, OriginSummary origin, ReadKind readKind, SortOrder sortOrder, boolean returnOnlyFavorites, boolean returnOnlySuperFavorites) {
+    public int findPosition(Sex sex, OriginItem origin, ReadKind readKind, SortOrder sortOrder, boolean returnOnlyFavorites, boolean returnOnlySuperFavorites) {
         String filters = positionKey(sex, origin, readKind, sortOrder, returnOnlyFavorites, returnOnlySuperFavorites);
 
         SQLiteDatabase database = openHelper().getReadableDatabase();
@@ -106,7 +106,7 @@ public class NameDao {
         }
     }
 
-    public synchronized List<OriginSummary> listOriginSummaries(long limit, long offset) {
+    public synchronized List<OriginItem> listOriginSummaries(long limit, long offset) {
         SQLiteDatabase database = openHelper().getReadableDatabase();
         try {
             return listOriginSummaries(database, limit, offset);
@@ -115,7 +115,7 @@ public class NameDao {
         }
     }
 
-    public synchronized List<BabyName> queryNames(SQLiteDatabase database, Sex sex, OriginSummary origin, ReadKind readKind, String custom, SortOrder sortOrder, long limit, long offset) {
+    public synchronized List<BabyName> queryNames(SQLiteDatabase database, Sex sex, OriginItem origin, ReadKind readKind, String custom, SortOrder sortOrder, long limit, long offset) {
         StringBuilder sql=new StringBuilder();
 
         sql.append("SELECT N.ID, N.NAME, N.SEX, N.MEANING, N.POPLRTY, N.LENGTH, F.LEVEL, R.ID AS READ ");
@@ -196,7 +196,7 @@ public class NameDao {
         return result;
     }
 
-    public synchronized List<BabyName> listNames(Sex sex, OriginSummary origin, ReadKind readKind, String custom, SortOrder sortOrder, long limit, long offset) {
+    public synchronized List<BabyName> listNames(Sex sex, OriginItem origin, ReadKind readKind, String custom, SortOrder sortOrder, long limit, long offset) {
         SQLiteDatabase database = openHelper().getReadableDatabase();
         try {
             return queryNames(database, sex, origin, readKind, custom, sortOrder, limit, offset);
@@ -215,7 +215,7 @@ public class NameDao {
         }
     }
 
-    public synchronized List<OriginSummary> listOriginsSorted(SortField sortField, long limit, long offset) {
+    public synchronized List<OriginItem> listOriginsSorted(SortField sortField, long limit, long offset) {
         SQLiteDatabase database = openHelper().getReadableDatabase();
         try {
 
@@ -243,7 +243,7 @@ public class NameDao {
         }
     }
 
-    public void savePosition(int position, Sex sex, OriginSummary origin, ReadKind readKind, SortOrder sortOrder, boolean onlyfavorites, boolean onlySuperFavorites) {
+    public void savePosition(int position, Sex sex, OriginItem origin, ReadKind readKind, SortOrder sortOrder, boolean onlyfavorites, boolean onlySuperFavorites) {
         String filters = positionKey(sex, origin, readKind, sortOrder, onlyfavorites, onlySuperFavorites);
 
         SQLiteDatabase database = openHelper().getWritableDatabase();
@@ -495,7 +495,7 @@ public class NameDao {
         }
     }
 
-    private List<OriginSummary> listOriginSummaries(SQLiteDatabase database, long limit, long offset) {
+    private List<OriginItem> listOriginSummaries(SQLiteDatabase database, long limit, long offset) {
         String sql = "SELECT O.ID, O.NAME, F.LEVEL, R.ID AS READ, " +
                 "(SELECT COUNT(NO.ID) FROM NAME_ORIGIN NO WHERE NO.ORIGIN_ID = O.ID) AS QTT " +
                 "FROM FAVORITE F " +
@@ -506,7 +506,7 @@ public class NameDao {
 
         Cursor cursor = rawQueryAll(database, sql);
         try {
-            List<OriginSummary> result = new ArrayList<>();
+            List<OriginItem> result = new ArrayList<>();
             while (cursor.moveToNext()) {
                 result.add(readOriginSummary(cursor));
             }
@@ -576,7 +576,7 @@ public class NameDao {
         return result;
     }
 
-    private List<OriginSummary> listOrigins(SQLiteDatabase database, SortField sortField, long limit, long offset) {
+    private List<OriginItem> listOrigins(SQLiteDatabase database, SortField sortField, long limit, long offset) {
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT O.ID, O.NAME, F.LEVEL, R.ID AS READ, ");
         sql.append("(SELECT COUNT(NO.ID) FROM NAME_ORIGIN NO WHERE NO.ORIGIN_ID = O.ID) AS QTT ");
@@ -598,7 +598,7 @@ public class NameDao {
 
         Cursor cursor = rawQueryAll(database, sql.toString());
         try {
-            List<OriginSummary> result = new ArrayList<>();
+            List<OriginItem> result = new ArrayList<>();
             while (cursor.moveToNext()) {
                 result.add(readOriginSummary(cursor));
             }
@@ -687,7 +687,7 @@ public class NameDao {
         }
     }
 
-    private String positionKey(Sex sex, OriginSummary origin, ReadKind readKind, SortOrder sortOrder, boolean onlyfavorites, boolean onlySuperFavorites) {
+    private String positionKey(Sex sex, OriginItem origin, ReadKind readKind, SortOrder sortOrder, boolean onlyfavorites, boolean onlySuperFavorites) {
         return new StringBuilder().append(sex == null?0:sex.getCode()).append(".")
                                   .append(origin == null?0:origin.getId()).append(".")
                                   .append(readKind == null?0:readKind.getCode()).append(".")
@@ -707,7 +707,7 @@ public class NameDao {
         result.setLength(cursor.getInt(5));
 
         FavoriteLevel level = cursor.isNull(6) ? FavoriteLevel.NOT_FAVORITE : (cursor.getInt(6) == 1 ? FavoriteLevel.SUPER_FAVORITE : FavoriteLevel.FAVORITE);
-        result.setFavoriteLevel(level);
+        result.setFavorite(level);
         result.setRead(! cursor.isNull(7));
         return result;
     }
@@ -721,11 +721,11 @@ public class NameDao {
         return result;
     }
 
-    private OriginSummary readOriginSummary(Cursor cursor) {
-        OriginSummary origin = new OriginSummary();
+    private OriginItem readOriginSummary(Cursor cursor) {
+        OriginItem origin = new OriginItem();
         origin.setId(cursor.getInt(0));
         origin.setName(cursor.getString(1));
-        origin.setFavoriteLevel(cursor.isNull(2) ? FavoriteLevel.NOT_FAVORITE : (cursor.getInt(2) == 1 ? FavoriteLevel.SUPER_FAVORITE : FavoriteLevel.FAVORITE));
+        origin.setFavorite(cursor.isNull(2) ? FavoriteLevel.NOT_FAVORITE : (cursor.getInt(2) == 1 ? FavoriteLevel.SUPER_FAVORITE : FavoriteLevel.FAVORITE));
         origin.setRead(! cursor.isNull(3));
         origin.setNameCount(cursor.getInt(4));
         return origin;
@@ -792,7 +792,7 @@ public class NameDao {
         synchronized (this) {
             String current = getParam(key);
 
-            if (!EqualsUtil.areEqual(current, value)) {
+            if (!AppUtils.equalsNullSafe(current, value)) {
                 SQLiteDatabase database = openHelper().getWritableDatabase();
 
                 try {
