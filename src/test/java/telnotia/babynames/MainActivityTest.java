@@ -135,7 +135,7 @@ public class MainActivityTest {
         assertNull("fewer than 3 favorites", rateDialog());
 
         dao.setFavoriteLevel(50, FavoriteSource.NAME, FavoriteLevel.FAVORITE);
-        MainActivity main = startMain().get();
+        startMain();
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Comment.REMEMBER_LATER, dao.getCommentGooglePlay());
         assertTrue(System.currentTimeMillis() - dao.getCommentGooglePlayMillis() < 60000);
@@ -144,14 +144,14 @@ public class MainActivityTest {
         assertNull("asked again too soon", rateDialog());
 
         dao.setCommentGooglePlayMillis(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-        main = startMain().get();
+        startMain();
         answer(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Comment.ALREADY_COMMENTED, dao.getCommentGooglePlay());
         startMain();
         assertNull(rateDialog());
 
         dao.setCommentGooglePlay(Comment.DIDNT_COMMENT);
-        main = startMain().get();
+        MainActivity main = startMain().get();
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Comment.ALREADY_COMMENTED, dao.getCommentGooglePlay());
         assertEquals("market://details?id=com.example.babynames",

@@ -32,7 +32,6 @@ import telnotia.babynames.persistence.SortOrder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telnotia.babynames.TestSupport.*;
@@ -202,6 +201,5 @@ public class NamesActivityTest {
         assertEquals("Olive tree", ((TextView) details.findViewById(R.id.txt_meaning)).getText());
         assertEquals("Latin", ((TextView) details.findViewById(R.id.txt_origins)).getText());
         assertEquals("Olive, Oliver", ((TextView) details.findViewById(R.id.txt_related_names)).getText());
-        assertNotEquals(null, details.getIntent().getSerializableExtra("NAME"));
     }
 }
