@@ -59,7 +59,7 @@ public class DatabaseTest {
         new DatabaseHelper(context).onUpgrade(db, 0, 7);
         db.setVersion(7);
         db.execSQL("INSERT INTO FAVORITE (NAME_ID) VALUES (265)");
-        long before = queryLongOf(db, "SELECT COUNT(*) FROM NAME");
+        long before = queryLong(db, "SELECT COUNT(*) FROM NAME");
         db.close();
 
         assertEquals(FavoriteLevel.FAVORITE, dao.getFavoriteLevel(265, FavoriteSource.NAME));
@@ -69,13 +69,6 @@ public class DatabaseTest {
         dao.markRead(dao.findNameById(265));
         dao.savePosition(12, Sex.MALE, null, null, SortOrder.NAME, false, false);
         assertEquals(12, dao.findPosition(Sex.MALE, null, null, SortOrder.NAME, false, false));
-    }
-
-    private static long queryLongOf(SQLiteDatabase db, String sql) {
-        try (android.database.Cursor cursor = db.rawQuery(sql, null)) {
-            cursor.moveToNext();
-            return cursor.getLong(0);
-        }
     }
 
     @Test

@@ -104,10 +104,16 @@ public class TestSupport {
     /** The first column of the first row of the query on the app's database. */
     public static long queryLong(String sql) {
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            return cursor.moveToNext() ? cursor.getLong(0) : -1;
+        try {
+            return queryLong(db, sql);
         } finally {
             db.close();
+        }
+    }
+
+    public static long queryLong(SQLiteDatabase db, String sql) {
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            return cursor.moveToNext() ? cursor.getLong(0) : -1;
         }
     }
 }
