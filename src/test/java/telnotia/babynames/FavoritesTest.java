@@ -187,4 +187,24 @@ public class FavoritesTest {
         assertEquals(39, titles.size());
         assertEquals(39, new HashSet<>(titles).size());
     }
+
+    @Test
+    public void removingFavoriteOriginsKeepsTheFavoriteNamesWhole() throws Exception {
+        for (int id = 1; id <= 40; id++) {
+            if (id <= 23) {
+                dao.setFavoriteLevel(id, FavoriteSource.ORIGIN, FavoriteLevel.FAVORITE);
+            }
+            dao.setFavoriteLevel(id, FavoriteSource.NAME, FavoriteLevel.FAVORITE);
+        }
+        FavoritesActivity favorites = openFavorites();
+        for (int i = 0; i < 4; i++) {
+            removeRow(favorites, 0); // 19 origins and 7 names left on the first page
+        }
+        RecyclerView list = list(favorites, R.id.favorites_list);
+        scrollToEnd(list);
+        scrollToEnd(list);
+        List<String> titles = titles(list);
+        assertEquals(59, titles.size());
+        assertEquals(59, new HashSet<>(titles).size());
+    }
 }

@@ -148,6 +148,9 @@ public class NamesActivityTest {
         assertEquals(count("NAME LIKE 'e%' OR NAME LIKE 'é%'"), found.size());
         assertTrue(found.contains("Élise") && found.contains("Emma"));
         assertEquals("All names > E", names.getTitle());
+        ((EditText) names.findViewById(R.id.edit_filter_name)).setText("é");
+        type(names, "em"); // typed on while the load of "é" still runs: its names are dropped
+        assertEquals(count("NAME LIKE 'em%'"), titles(list(names)).size());
         type(names, "éli");
         assertEquals(Arrays.asList("Elizabeth", "Élise", "Eliza"), titles(list(names)));
         type(names, "(Ol.");

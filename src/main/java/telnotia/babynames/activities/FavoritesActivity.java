@@ -50,6 +50,7 @@ public class FavoritesActivity extends BaseActivity {
     private int savedCount;
     private int addedCount;
     private int removedCount;
+    private int loadGeneration;
 
     private Object contextItem;
     private Sex sexFilter;
@@ -206,7 +207,7 @@ public class FavoritesActivity extends BaseActivity {
             return pageItems;
         }
 
-        int customOffset = offset > savedCount ? offset - savedCount : offset;
+        int customOffset = offset > savedCount ? offset - savedCount : 0;
         int customLimit = limit - pageItems.size();
         List<BabyName> mineItems = getNameDao()
                 .listFavoriteNamesPage(sexFilter, superFavOnly, customLimit, customOffset);
@@ -222,13 +223,21 @@ public class FavoritesActivity extends BaseActivity {
             return;
         }
 
+        final int generation = loadGeneration;
         Thread task = new Thread(new Runnable() {
             public void run() {
                 synchronized (FavoritesActivity.this) {
+                    // a load asked for before the list was reloaded is dropped
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     final List<Object> results = fetchPage(start, pages);
 
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             try {
                                 appendItems(results);
                                 if (scrollTo >= 0 && scrollTo < adapter.getItemCount()) {
@@ -319,6 +328,9 @@ public class FavoritesActivity extends BaseActivity {
             loadingDialog.setCancelable(false);
         }
 
+        synchronized (this) {
+            loadGeneration++;
+        }
         savedExhausted = false;
         customExhausted = false;
         savedCount = 0;

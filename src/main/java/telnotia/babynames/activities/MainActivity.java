@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
                     pd.dismiss();
                 }
 
-                runNextPendingAction();
+                runOnUiThread(MainActivity.this::runNextPendingAction);
             }
         }.start();
     }
@@ -185,7 +185,6 @@ public class MainActivity extends BaseActivity {
         if(!showing) {
             runNextPendingAction();
         }
-        runNextPendingAction();
     }
 
     private void refreshCardsAndContinue() {

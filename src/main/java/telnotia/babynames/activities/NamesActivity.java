@@ -63,6 +63,7 @@ public class NamesActivity extends BaseActivity {
     private CardAdapter adapter;
     private EndlessScrollListener scrollListener;
     private boolean endReached;
+    private int loadGeneration;
 
     private EditText filterEdit;
     private View filterLayout;
@@ -266,6 +267,9 @@ public class NamesActivity extends BaseActivity {
             progressDialog.setCancelable(false);
         }
 
+        synchronized (this) {
+            loadGeneration++;
+        }
         endReached = false;
         names.clear();
         adapter.notifyDataSetChanged();
@@ -282,12 +286,14 @@ public class NamesActivity extends BaseActivity {
         // Loaded names that no longer match the read filter shift the offset
         final int hiddenCount = countHiddenNames();
         final int start = lastPosition - hiddenCount;
+        final int generation = loadGeneration;
 
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized (NamesActivity.this) {
-                    if (isFinishing()) {
+                    // a load asked for before the list was reloaded is dropped
+                    if (isFinishing() || generation != loadGeneration) {
                         return;
                     }
 
@@ -300,12 +306,24 @@ public class NamesActivity extends BaseActivity {
                         }
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                }
+                            }
+                        });
                         return;
                     }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (generation != loadGeneration) {
+                                return;
+                            }
                             try {
                                 int oldSize = names.size();
                                 names.addAll(list);
