@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity {
                 alert.setCancelable(false);
                 alert.setTitle(R.string.title_comment_play);
                 alert.setMessage(getString(R.string.msg_comment_play));
-                alert.setButton(-2, getString(R.string.button_comment),
+                alert.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.button_comment),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
                                 runNextPendingAction();
                             }
                         });
-                alert.setButton(-3, getString(R.string.button_already_commented),
+                alert.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.button_already_commented),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
                                 runNextPendingAction();
                             }
                         });
-                alert.setButton(-1, getString(R.string.button_remember_later),
+                alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.button_remember_later),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -385,7 +385,7 @@ public class NameDao {
     }
 
     public SortOrder getLastOrder() {
-        return SortOrder.fromCode((int) readLongParam(ParamKey.LAST_ORDER, 3));
+        return SortOrder.fromCode((int) readLongParam(ParamKey.LAST_ORDER, SortOrder.POPULARITY.getCode()));
     }
 
     public ReadKind getLastReadKind() {

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Locale;
 
+import shared.core.model.Sex;
+
 import telnotia.babynames.R;
 import telnotia.babynames.persistence.AppUtils;
 import telnotia.babynames.persistence.DbMigration;
@@ -59,8 +61,8 @@ public class NameDataV2Migration extends DbMigration {
         insertRelatedName(db, 82, 672);
         insertRelatedName(db, 82, 1972);
 
-        updateSex(db, 682, 3);
-        updateSex(db, 2615, 3);
+        updateSex(db, 682, Sex.UNISSEX.getCode());
+        updateSex(db, 2615, Sex.UNISSEX.getCode());
     }
 
     @Override
