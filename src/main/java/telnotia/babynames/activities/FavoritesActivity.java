@@ -45,9 +45,9 @@ public class FavoritesActivity extends BaseActivity {
     private TextView notFoundText;
     private Button clearFiltersButton;
 
-    private boolean savedExhausted;
-    private boolean customExhausted;
-    private int savedCount;
+    private boolean originsExhausted;
+    private boolean namesExhausted;
+    private int originCount;
     private int addedCount;
     private int removedCount;
     private int loadGeneration;
@@ -86,8 +86,8 @@ public class FavoritesActivity extends BaseActivity {
                 OriginItem origin = (OriginItem) contextItem;
                 getNameDao().removeFavorite(origin.getId(), FavoriteSource.ORIGIN);
             } else if (contextItem instanceof BabyName) {
-                BabyName custom = (BabyName) contextItem;
-                getNameDao().removeFavorite(custom.getId(), (custom.getOrigins() == null ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME));
+                BabyName name = (BabyName) contextItem;
+                getNameDao().removeFavorite(name.getId(), (name.getOrigins() == null ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME));
             }
 
             int pos = items.indexOf(contextItem);
@@ -194,32 +194,32 @@ public class FavoritesActivity extends BaseActivity {
         int offset = start + addedCount - removedCount;
         List<Object> pageItems = new ArrayList<Object>();
 
-        if (!savedExhausted) {
-            List<OriginItem> savedItems = getNameDao().listOriginSummaries(limit, offset);
-            savedCount += savedItems.size();
-            if (savedItems.size() < limit) {
-                savedExhausted = true;
+        if (!originsExhausted) {
+            List<OriginItem> originItems = getNameDao().listOriginSummaries(limit, offset);
+            originCount += originItems.size();
+            if (originItems.size() < limit) {
+                originsExhausted = true;
             }
-            pageItems.addAll(savedItems);
+            pageItems.addAll(originItems);
         }
 
-        if (!savedExhausted || customExhausted) {
+        if (!originsExhausted || namesExhausted) {
             return pageItems;
         }
 
-        int customOffset = offset > savedCount ? offset - savedCount : 0;
-        int customLimit = limit - pageItems.size();
-        List<BabyName> mineItems = getNameDao()
-                .listFavoriteNamesPage(sexFilter, superFavOnly, customLimit, customOffset);
-        if (mineItems.size() < customLimit) {
-            customExhausted = true;
+        int nameOffset = offset > originCount ? offset - originCount : 0;
+        int nameLimit = limit - pageItems.size();
+        List<BabyName> nameItems = getNameDao()
+                .listFavoriteNamesPage(sexFilter, superFavOnly, nameLimit, nameOffset);
+        if (nameItems.size() < nameLimit) {
+            namesExhausted = true;
         }
-        pageItems.addAll(mineItems);
+        pageItems.addAll(nameItems);
         return pageItems;
     }
 
     private void loadPageInBackground(final int start, final int pages, final int scrollTo) {
-        if (savedExhausted && customExhausted) {
+        if (originsExhausted && namesExhausted) {
             return;
         }
 
@@ -331,9 +331,9 @@ public class FavoritesActivity extends BaseActivity {
         synchronized (this) {
             loadGeneration++;
         }
-        savedExhausted = false;
-        customExhausted = false;
-        savedCount = 0;
+        originsExhausted = false;
+        namesExhausted = false;
+        originCount = 0;
         addedCount = 0;
         removedCount = 0;
         items.clear();

@@ -535,9 +535,9 @@ public class NamesActivity extends BaseActivity {
         toggleKeyboard(visible);
     }
 
-    private void toggleKeyboard(boolean toogle) {
+    private void toggleKeyboard(boolean show) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (toogle) {
+        if (show) {
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         } else {
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getRootView().getWindowToken(), 0);

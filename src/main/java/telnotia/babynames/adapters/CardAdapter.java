@@ -89,21 +89,21 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         }
     }
 
-    private String authorsText(final BabyName name) {
+    private String originsText(final BabyName name) {
         if (name.getMeaning() == null) {
             return this.activity.getString(R.string.created_by_you);
         }
 
-        final StringBuilder authors = new StringBuilder();
+        final StringBuilder origins = new StringBuilder();
         if (name.getOrigins() != null) {
             for (final Origin origin : name.getOrigins()) {
-                if (authors.length() > 0) {
-                    authors.append(", ");
+                if (origins.length() > 0) {
+                    origins.append(", ");
                 }
-                authors.append(origin.getName());
+                origins.append(origin.getName());
             }
         }
-        return authors.toString();
+        return origins.toString();
     }
 
     private String subtitleFor(final OriginItem origin) {
@@ -316,7 +316,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             final BabyName name = (BabyName) item;
             vh.itemView.setTag(name);
             vh.titleView.setText(name.getName());
-            vh.subtitleView.setText(this.authorsText(name));
+            vh.subtitleView.setText(this.originsText(name));
             vh.thumbnail.setImageResource(this.thumbnailFor(name));
             vh.favoriteIcon.setImageResource(this.iconForFavorite(name.getFavorite()));
             vh.readIcon.setImageResource(this.iconForLetter(name));

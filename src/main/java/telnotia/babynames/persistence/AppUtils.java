@@ -42,8 +42,8 @@ public class AppUtils {
      * Returns the favorite source used by the given name.
      */
     public static FavoriteSource nameType(final BabyName name) {
-        final String author = firstNonNull(name.getMeaning(), "");
-        return author.isEmpty() ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME;
+        final String meaning = firstNonNull(name.getMeaning(), "");
+        return meaning.isEmpty() ? FavoriteSource.CUSTOM_NAME : FavoriteSource.NAME;
     }
 
     /**
@@ -111,7 +111,7 @@ public class AppUtils {
         ctx.startActivity(intent);
     }
 
-    private static void storeFavorite(final Activity ctx, final int id, final FavoriteSource type) {
+    private static void removeFavorite(final Activity ctx, final int id, final FavoriteSource type) {
         final NameDao dao = new NameDao(ctx);
         dao.removeFavorite(id, type);
     }
@@ -140,7 +140,7 @@ public class AppUtils {
         final FavoriteLevel oldFav = name.getFavorite();
         name.setFavorite(favorite);
         if (favorite == FavoriteLevel.NOT_FAVORITE) {
-            AppUtils.storeFavorite(ctx, name.getId(), AppUtils.nameType(name));
+            AppUtils.removeFavorite(ctx, name.getId(), AppUtils.nameType(name));
         } else {
             AppUtils.storeFavoriteAndNotify(ctx, name.getId(), AppUtils.nameType(name), favorite);
             if (oldFav != null && favorite != null && oldFav.ordinal() < favorite.ordinal()) {
@@ -159,7 +159,7 @@ public class AppUtils {
         final FavoriteLevel oldFav = origin.getFavorite();
         origin.setFavorite(favorite);
         if (favorite == FavoriteLevel.NOT_FAVORITE) {
-            AppUtils.storeFavorite(ctx, origin.getId(), FavoriteSource.ORIGIN);
+            AppUtils.removeFavorite(ctx, origin.getId(), FavoriteSource.ORIGIN);
         } else {
             AppUtils.storeFavoriteAndNotify(ctx, origin.getId(), FavoriteSource.ORIGIN, favorite);
             if (oldFav != null && favorite != null && oldFav.ordinal() < favorite.ordinal()) {

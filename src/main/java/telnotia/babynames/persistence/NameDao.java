@@ -651,16 +651,16 @@ public class NameDao {
         String sql = "SELECT N.ID, N.NAME, N.SEX FROM RELATED_NAME RN JOIN NAME N ON N.ID = RN.RELATED_ID WHERE RN.NAME_ID = " + name.getId() + " ORDER BY N.NAME ";
         Cursor cursor = rawQueryAll(database, sql);
         try {
-            List<Origin> origins = new ArrayList<>();
+            List<Origin> relatedNames = new ArrayList<>();
             while (cursor.moveToNext()) {
-                Origin origin = new Origin();
-                origin.setId(cursor.getInt(0));
-                origin.setName(cursor.getString(1));
-                origin.setSex(Sex.fromCode(cursor.getInt(2)));
-                origins.add(origin);
+                Origin relatedName = new Origin();
+                relatedName.setId(cursor.getInt(0));
+                relatedName.setName(cursor.getString(1));
+                relatedName.setSex(Sex.fromCode(cursor.getInt(2)));
+                relatedNames.add(relatedName);
             }
 
-            name.setRelatedNames(origins.toArray(new Origin[origins.size()]));
+            name.setRelatedNames(relatedNames.toArray(new Origin[relatedNames.size()]));
         } finally {
             cursor.close();
         }
