@@ -109,9 +109,9 @@ public class FavoritesActivity extends BaseActivity {
         setTitle(R.string.favorites);
         setActionBarBackground(R.drawable.texture_green);
 
-        NameDao n = getNameDao();
-        sexFilter = n.getLastFavoriteSex();
-        superFavOnly = n.isLastOnlySuperFav();
+        NameDao dao = getNameDao();
+        sexFilter = dao.getLastFavoriteSex();
+        superFavOnly = dao.isLastOnlySuperFav();
 
         bindViews();
         reloadList();

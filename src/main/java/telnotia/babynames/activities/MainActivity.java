@@ -74,15 +74,15 @@ public class MainActivity extends BaseActivity {
     }
 
     private List<Section> buildCards() {
-        List<Section> s = new ArrayList<Section>();
+        List<Section> sections = new ArrayList<Section>();
         if (getNameDao().countFavorites() > 0) {
-            s.add(Section.FAVORITES);
+            sections.add(Section.FAVORITES);
         }
-        s.add(Section.GIRLS);
-        s.add(Section.BOYS);
-        s.add(Section.ALL);
-        s.add(Section.BY_ORIGIN);
-        return s;
+        sections.add(Section.GIRLS);
+        sections.add(Section.BOYS);
+        sections.add(Section.ALL);
+        sections.add(Section.BY_ORIGIN);
+        return sections;
     }
 
     private void initCardList() {
@@ -100,9 +100,9 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // just creates the DB if needed
                 try {
-                    DatabaseHelper h = new DatabaseHelper(MainActivity.this);
-                    SQLiteDatabase w = h.getReadableDatabase();
-                    w.close();
+                    DatabaseHelper helper = new DatabaseHelper(MainActivity.this);
+                    SQLiteDatabase database = helper.getReadableDatabase();
+                    database.close();
 
                     System.out.println("Inicializado com sucesso.");
                 } catch (Exception e) {
@@ -130,11 +130,11 @@ public class MainActivity extends BaseActivity {
     private void maybeShowRatingDialog() {
         boolean showing = false;
 
-        NameDao n = getNameDao();
-        final long count = n.countFavorites();
+        NameDao dao = getNameDao();
+        final long count = dao.countFavorites();
         if (count >= 3) {
-            Comment comment = n.getCommentGooglePlay();
-            long millis = n.getCommentGooglePlayMillis();
+            Comment comment = dao.getCommentGooglePlay();
+            long millis = dao.getCommentGooglePlayMillis();
             Date lastTime = new Date(millis);
             Date now = new Date();
 

@@ -21,6 +21,7 @@ import java.util.List;
 
 import telnotia.babynames.R;
 import telnotia.babynames.activities.BaseActivity;
+import telnotia.babynames.activities.FavoritesActivity;
 import telnotia.babynames.activities.NameActivity;
 import telnotia.babynames.activities.NamesActivity;
 import telnotia.babynames.persistence.AppUtils;
@@ -115,15 +116,15 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
         if (this.mode == ViewMode.FAVORITES) {
             final FavoriteLevel f = this.favoriteStateOf(item);
             boolean onlySuperfavs = false;
-            if (this.activity instanceof telnotia.babynames.activities.FavoritesActivity) {
-                onlySuperfavs = ((telnotia.babynames.activities.FavoritesActivity) this.activity).isSuperFavOnly();
+            if (this.activity instanceof FavoritesActivity) {
+                onlySuperfavs = ((FavoritesActivity) this.activity).isSuperFavOnly();
             }
             final int i = this.indexOfItem(item);
             if (i >= 0) { // name or origin was found
                 if (f == FavoriteLevel.NOT_FAVORITE || onlySuperfavs && f != FavoriteLevel.SUPER_FAVORITE) {
                     this.items.remove(i);
-                    if (this.activity instanceof telnotia.babynames.activities.FavoritesActivity) {
-                        ((telnotia.babynames.activities.FavoritesActivity) this.activity).onItemRemoved();
+                    if (this.activity instanceof FavoritesActivity) {
+                        ((FavoritesActivity) this.activity).onItemRemoved();
                     }
                     this.notifyItemRemoved(i);
                 } else { // it's still a favorite
@@ -132,8 +133,8 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
                 }
             } else if (f != FavoriteLevel.NOT_FAVORITE && (!onlySuperfavs || f == FavoriteLevel.SUPER_FAVORITE)) {
                 this.items.add(item);
-                if (this.activity instanceof telnotia.babynames.activities.FavoritesActivity) {
-                    ((telnotia.babynames.activities.FavoritesActivity) this.activity).onItemAdded();
+                if (this.activity instanceof FavoritesActivity) {
+                    ((FavoritesActivity) this.activity).onItemAdded();
                 }
                 this.notifyItemInserted(this.items.size() - 1);
             }
