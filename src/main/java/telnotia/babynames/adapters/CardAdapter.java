@@ -369,6 +369,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             this.favoriteIcon.setOnLongClickListener(CardAdapter.this.favoriteLongClickListener);
             if (CardAdapter.this.mode == ViewMode.NAMES) {
                 this.readIcon.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.txt_read).setVisibility(View.VISIBLE);
                 this.readIcon.setClickable(true);
                 this.readIcon.setOnClickListener(CardAdapter.this.readClickListener);
             }
